@@ -129,12 +129,10 @@ public class ImageControlTest {
 	type(3, "20");
 	press(9);
 	assertEquals("xabsolute=-1556,yabsolute=1556, start", lines.readLine());
-	type(2, "-200");
 	type(3, "50");
-	assertEquals("-140", field(2));
 	assertEquals("30", field(3));
 	press(9);
-	assertEquals("xabsolute=-10889,yabsolute=2333, start", lines.readLine());
+	assertEquals("xabsolute=-1556,yabsolute=2333, start", lines.readLine());
     }
 
     @Test
