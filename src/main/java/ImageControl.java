@@ -107,7 +107,13 @@ public class ImageControl extends Applet {
 	}
 	
 	public void textValueChanged(TextEvent evt) {
-	    int i = Integer.parseInt(setupText[index].getText());
+	    int i;
+	    try {
+		i = Integer.parseInt(setupText[index].getText());
+	    } catch (NumberFormatException e) {
+		// An empty field or a lone minus sign while typing has nothing to clamp yet.
+		return;
+	    }
 	    if (i > maxLimits[index]) 
 		setupText[index].setText(String.valueOf(maxLimits[index]));
 	    if (i < minLimits[index])
@@ -327,10 +333,10 @@ public class ImageControl extends Applet {
 	    // Zero direction.
 	    p13 = new Point(fromPanTilt(new Point(bc/2, hs+hc/2)));
 	    // p14 and p16 lie 10*bc from p13, at +phi and -phi around the axis line p13 to p15.
-	    p14 = new Point(fromPanTilt(new Point((int)(10*bc*Math.cos(phi)),(int) (hs+hc/2+10*bc*Math.sin(phi)))));
+	    p14 = new Point(fromPanTilt(new Point((int)(bc/2+10*bc*Math.cos(phi)),(int) (hs+hc/2+10*bc*Math.sin(phi)))));
 	    // Tilt direction
 	    p15 = new Point(fromPanTilt(new Point(21*bc/2, hs+hc/2)));
-	    p16 = new Point(fromPanTilt(new Point((int)(10*bc*Math.cos(phi)),(int) (hs+hc/2-10*bc*Math.sin(phi)))));
+	    p16 = new Point(fromPanTilt(new Point((int)(bc/2+10*bc*Math.cos(phi)),(int) (hs+hc/2-10*bc*Math.sin(phi)))));
 
             panFrame.addPoint(d.width/2 + p1.x, -p1.y + d.height/2);
 	    panFrame.addPoint(d.width/2 + p2.x, -p2.y + d.height/2);
@@ -478,6 +484,10 @@ public class ImageControl extends Applet {
 	} catch (IOException e) {
 	    System.err.println("Error closing connection with camera server.");
 	    controlLabel.setText("Error closing connection.");
+	    try {
+		connection.close();
+	    } catch (IOException ignored) {
+	    }
 	}
     }
 }

@@ -38,16 +38,18 @@ public class SocketIO {
 	// Every message ends with a newline.
 	msg = msg + "\n";
 	outbyte = msg.getBytes();
-	out.write(outbyte, 0, msg.length());
+	out.write(outbyte, 0, outbyte.length);
 	if (flushIO)
 	    out.flush();
     }
     
     public synchronized String get() throws IOException {
-	// Reads at most 100 bytes in one call and drops the last byte read.
+	// Reads at most 100 bytes in one call and drops the last byte read. Returns null at end of
+	// stream.
 	int a = in.read(inbyte);
-	received = (new String(inbyte));
-	received = received.substring(0,a-1);
+	if (a == -1)
+	    return null;
+	received = (new String(inbyte, 0, a-1));
 	return received;
     }
     

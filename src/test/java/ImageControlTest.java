@@ -1,3 +1,4 @@
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -215,7 +216,7 @@ public class ImageControlTest {
     }
 
     @Test
-    public void socketIOAddsNewlineAndDropsLastByteRead() throws Exception {
+    public void socketIOSendsAndGetsWholeLinesUntilEndOfStream() throws Exception {
 	try (ServerSocket local = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 	    SocketIO io = new SocketIO("127.0.0.1", local.getLocalPort());
 	    try (Socket peer = local.accept()) {
@@ -226,6 +227,14 @@ public class ImageControlTest {
 		assertEquals("hi\n", new String(sent));
 		peer.getOutputStream().write("ok\n".getBytes());
 		assertEquals("ok", io.get());
+		io.send("\u00e9");
+		sent = new byte[3];
+		new DataInputStream(peer.getInputStream()).readFully(sent);
+		assertEquals("\u00e9\n", new String(sent, UTF_8));
+		peer.getOutputStream().write("\u00e9\n".getBytes(UTF_8));
+		assertEquals("\u00e9", io.get());
+		peer.shutdownOutput();
+		assertNull(io.get());
 	    }
 	    io.close();
 	}
