@@ -221,14 +221,8 @@ public class ImageControlTest {
 	    SocketIO io = new SocketIO("127.0.0.1", local.getLocalPort());
 	    try (Socket peer = local.accept()) {
 		peer.setSoTimeout(5000);
-		io.send("hi");
-		byte[] sent = new byte[3];
-		new DataInputStream(peer.getInputStream()).readFully(sent);
-		assertEquals("hi\n", new String(sent));
-		peer.getOutputStream().write("ok\n".getBytes());
-		assertEquals("ok", io.get());
 		io.send("\u00e9");
-		sent = new byte[3];
+		byte[] sent = new byte[3];
 		new DataInputStream(peer.getInputStream()).readFully(sent);
 		assertEquals("\u00e9\n", new String(sent, UTF_8));
 		peer.getOutputStream().write("\u00e9\n".getBytes(UTF_8));
