@@ -313,11 +313,11 @@ public class ImageControl extends Applet {
 	    // Camera frame.
 	    Point p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14, p15, p16;
 	    // Stand frames.
-	    p1 = new Point((int) (-bs/2*scale), (int)(0));
+	    p1 = new Point((int) (-bs/2*scale), 0);
 	    // The base is not rotated and spans y from 0 to dy, the same height fromPanTilt adds, so
 	    // the rotated parts rest on it. bs/2 truncates first: bs 5 gives 2, which becomes 1 after
 	    // scale 0.5.
-	    p2 = new Point((int) (bs/2*scale), (int)(0));
+	    p2 = new Point((int) (bs/2*scale), 0);
 	    p3 = new Point((int) (bs/2*scale), (int)(dy*scale));
 	    p4 = new Point((int) (-bs/2*scale), (int)(dy*scale));
 	    // Stand frames.
