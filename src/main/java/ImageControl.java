@@ -419,11 +419,10 @@ public class ImageControl extends Applet {
 	// 30 degrees.
 	panCanvas = new PanCanvas(this, pan, 10, 15, 5, 10, 25, 5, 40, 30); 
 	tiltCanvas = new TiltCanvas(this, tilt, 15, 10, 5, 5, 15, 30); 
-	Dimension panCanvasSize = new Dimension(100,100);
+	Dimension canvasSize = new Dimension(100,100);
         // Both canvases hold the same Dimension object, so changing it affects both.
-        Dimension tiltCanvasSize = panCanvasSize;
-	panCanvas.setSize(panCanvasSize);
-	tiltCanvas.setSize(tiltCanvasSize);
+	panCanvas.setSize(canvasSize);
+	tiltCanvas.setSize(canvasSize);
 	panCanvas.setScale((float)0.5);
 	tiltCanvas.setScale((float)0.5);
     
